@@ -1893,7 +1893,7 @@ public class GameScreen extends BaseCanvas {
 
     private final static void startShop() {
         initShop();
-        shopItems = KeyPicker.getOptions();
+        shopItems = KeyPicker.getKeyCodes();
         shopFrame = new ListMenu(menuPosA, shopItems, 4, menuOrder, 3);
         shopReady = true;
     }

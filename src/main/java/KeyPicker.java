@@ -48,6 +48,7 @@ public class KeyPicker implements KeyTable {
 
    public static final void setGroup(int var0) {
       group = var0;
+      slots = null;
       if(usedSlots != null) {
          usedSlots.removeAllElements();
       }

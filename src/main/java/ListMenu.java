@@ -124,9 +124,9 @@ public class ListMenu {
       this.downArrowIdle = var4[5];
       if(sprites == null) {
          sprites = new Sprite();
-         GameScreen.openResource("/1");
-         sprites.load(GameScreen.readResource(var5), 0);
-         GameScreen.closeResource();
+         GameScreen.openPack("/1");
+         sprites.load(GameScreen.readEntry(var5), 0);
+         GameScreen.closePack();
       }
 
       this.items = var2;
@@ -194,15 +194,15 @@ public class ListMenu {
       TextUtil.setClip(var1, var0.originX, var0.arrowTop, var0.scrollBarWidth, var0.totalHeight);
       if(var0.showArrows) {
          if(var0.upHeld) {
-            sprites.drawFrame(var1, var0.upArrowPressed, var0.textX, var0.upArrowY, 0);
+            sprites.draw(var1, var0.upArrowPressed, var0.textX, var0.upArrowY, 0);
          } else {
-            sprites.drawFrame(var1, var0.upArrowIdle, var0.textX, var0.upArrowY, 0);
+            sprites.draw(var1, var0.upArrowIdle, var0.textX, var0.upArrowY, 0);
          }
 
          if(var0.downHeld) {
-            sprites.drawFrame(var1, var0.downArrowPressed, var0.textX, var0.downArrowY, 0);
+            sprites.draw(var1, var0.downArrowPressed, var0.textX, var0.downArrowY, 0);
          } else {
-            sprites.drawFrame(var1, var0.downArrowIdle, var0.textX, var0.downArrowY, 0);
+            sprites.draw(var1, var0.downArrowIdle, var0.textX, var0.downArrowY, 0);
          }
       }
 
@@ -221,13 +221,13 @@ public class ListMenu {
                }
             }
 
-            sprites.drawFrame(var1, var0.selectedSprite, var0.rows[var2].x, var0.rows[var2].y, 0);
+            sprites.draw(var1, var0.selectedSprite, var0.rows[var2].x, var0.rows[var2].y, 0);
          } else {
-            sprites.drawFrame(var1, var0.normalSprite, var0.rows[var2].x, var0.rows[var2].y, 0);
+            sprites.draw(var1, var0.normalSprite, var0.rows[var2].x, var0.rows[var2].y, 0);
          }
 
          if(var0.items == GameScreen.pageRows && var0.items[var2] == 11) {
-            var0.suffix = ": " + TextUtil.texts[GameScreen.choiceRows[BaseCanvas.isOptionOn()?0:1]];
+            var0.suffix = ": " + TextUtil.strings[GameScreen.choiceRows[BaseCanvas.isSoundOn()?0:1]];
          } else {
             var0.suffix = "";
          }
@@ -239,14 +239,14 @@ public class ListMenu {
 
          if(var2 == var0.selectedIndex) {
             if(var3 <= 0) {
-               TextUtil.drawString(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4 + var0.scrollOffset, var0.rows[var2].y + var0.itemHeight / 2, 6);
+               TextUtil.drawText(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4 + var0.scrollOffset, var0.rows[var2].y + var0.itemHeight / 2, 6);
             } else {
-               TextUtil.drawString(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4 + var0.scrollOffset, var0.rows[var2].y + var0.itemHeight / 2, var0.itemAnchor);
+               TextUtil.drawText(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4 + var0.scrollOffset, var0.rows[var2].y + var0.itemHeight / 2, var0.itemAnchor);
             }
          } else if(var3 <= 0) {
-            TextUtil.drawString(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4, var0.rows[var2].y + var0.itemHeight / 2, 6);
+            TextUtil.drawText(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4, var0.rows[var2].y + var0.itemHeight / 2, 6);
          } else {
-            TextUtil.drawString(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4, var0.rows[var2].y + var0.itemHeight / 2, var0.itemAnchor);
+            TextUtil.drawText(var0.labels[var2] + var0.suffix, var1, var0.itemWidth * 4, var4, var0.rows[var2].y + var0.itemHeight / 2, var0.itemAnchor);
          }
       }
 
@@ -258,7 +258,7 @@ public class ListMenu {
       }
 
       TextUtil.setClip(var1, 0, 0, 240, 320);
-      var0.background.drawFrame(var1, var2, 0, 0, 0);
+      var0.background.draw(var1, var2, 0, 0, 0);
    }
 
    public static final void handleInput(ListMenu var0) {
@@ -279,7 +279,7 @@ public class ListMenu {
 
             var0.scrollOffset = 0;
             var0.scrollDir = 0;
-            GameScreen.resetKeys();
+            GameScreen.clearKeys();
          } else if(GameScreen.isDownPressed()) {
             if(!var0.showArrows) {
                var0.selectedIndex += var0.selectedIndex < var0.itemCount - 1?1:0;
@@ -287,41 +287,41 @@ public class ListMenu {
 
             var0.scrollOffset = 0;
             var0.scrollDir = 0;
-            GameScreen.resetKeys();
-         } else if(GameScreen.isSelectPressed() || var0.pendingSelect) {
+            GameScreen.clearKeys();
+         } else if(GameScreen.isFirePressed() || var0.pendingSelect) {
             var0.pendingSelect = false;
             var0.scrollOffset = 0;
             var0.scrollDir = 0;
             switch(GameScreen.state) {
             case 1:
-               GameScreen.selectInState1();
+               GameScreen.startGameFromLevel();
                break;
             case 2:
-               GameScreen.selectInState2();
+               GameScreen.onMenuSelect();
                break;
             case 4:
-               GameScreen.selectInState4();
+               GameScreen.onLevelMenuSelect();
                break;
             case 6:
-               GameScreen.selectInState6();
+               GameScreen.onOptionSelect();
                break;
             case 8:
-               GameScreen.selectInState8();
+               GameScreen.onHelpSelect();
                break;
             case 10:
-               GameScreen.selectInState10();
+               GameScreen.onShopPrepare();
                break;
             case 12:
-               GameScreen.selectInState12();
+               GameScreen.onSaveSelect();
                break;
             case 14:
-               GameScreen.selectInState14();
+               GameScreen.onShopSelect();
                break;
             case 15:
-               GameScreen.selectInState15();
+               GameScreen.onExitSelect();
             }
 
-            GameScreen.resetKeys();
+            GameScreen.clearKeys();
          }
       }
 
@@ -329,13 +329,13 @@ public class ListMenu {
 
    public static final void handleRow(ListMenu var0, int var1) {
       var0.rows[var1].setPosition(var0.originX, var0.rowY[var1 - var0.firstVisible]);
-      if(GameScreen.isPointerPressed(var0.originX, var0.rows[var1].y, var0.itemWidth, var0.itemHeight)) {
+      if(GameScreen.isPointerPressedIn(var0.originX, var0.rows[var1].y, var0.itemWidth, var0.itemHeight)) {
          var0.selectedIndex = var1;
       }
 
-      if(GameScreen.isPointerReleased(var0.originX, var0.rows[var1].y, var0.itemWidth, var0.itemHeight)) {
+      if(GameScreen.isPointerReleasedIn(var0.originX, var0.rows[var1].y, var0.itemWidth, var0.itemHeight)) {
          var0.pendingSelect = true;
-         GameScreen.resetPointer();
+         GameScreen.clearPointer();
       }
 
    }
@@ -353,34 +353,34 @@ public class ListMenu {
    }
 
    public static final void handleArrows(ListMenu var0) {
-      if(GameScreen.isPointerPressed(var0.originX, var0.arrowTop, var0.arrowWidth, var0.arrowHeight)) {
+      if(GameScreen.isPointerPressedIn(var0.originX, var0.arrowTop, var0.arrowWidth, var0.arrowHeight)) {
          var0.upHeld = true;
-         GameScreen.resetKeys();
-         GameScreen.resetPointer();
+         GameScreen.clearKeys();
+         GameScreen.clearPointer();
       } else {
          var0.upHeld = false;
       }
 
-      if(GameScreen.isPointerReleased(var0.originX, var0.arrowTop, var0.arrowWidth, var0.arrowHeight) || GameScreen.isUpPressed()) {
+      if(GameScreen.isPointerReleasedIn(var0.originX, var0.arrowTop, var0.arrowWidth, var0.arrowHeight) || GameScreen.isUpPressed()) {
          moveSelectionUp(var0);
          var0.upHeld = false;
-         GameScreen.resetKeys();
-         GameScreen.resetPointer();
+         GameScreen.clearKeys();
+         GameScreen.clearPointer();
       }
 
-      if(GameScreen.isPointerPressed(var0.originX, var0.arrowTop + var0.totalHeight - var0.arrowHeight, var0.scrollBarWidth, var0.arrowHeight)) {
+      if(GameScreen.isPointerPressedIn(var0.originX, var0.arrowTop + var0.totalHeight - var0.arrowHeight, var0.scrollBarWidth, var0.arrowHeight)) {
          var0.downHeld = true;
-         GameScreen.resetKeys();
-         GameScreen.resetPointer();
+         GameScreen.clearKeys();
+         GameScreen.clearPointer();
       } else {
          var0.downHeld = false;
       }
 
-      if(GameScreen.isPointerReleased(var0.originX, var0.arrowTop + var0.totalHeight - var0.arrowHeight, var0.scrollBarWidth, var0.arrowHeight) || GameScreen.isDownPressed()) {
+      if(GameScreen.isPointerReleasedIn(var0.originX, var0.arrowTop + var0.totalHeight - var0.arrowHeight, var0.scrollBarWidth, var0.arrowHeight) || GameScreen.isDownPressed()) {
          moveSelectionDown(var0);
          var0.downHeld = false;
-         GameScreen.resetKeys();
-         GameScreen.resetPointer();
+         GameScreen.clearKeys();
+         GameScreen.clearPointer();
       }
 
    }

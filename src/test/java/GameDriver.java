@@ -1,0 +1,73 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+// Starts the game's MIDlet in MicroEmulator's headless mode, in this JVM, and plays it as a
+// player does: keys and taps through the canvas, then waits for the screen they lead to.
+public class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+        waitFor(1);
+    }
+
+    // waits until the game shows the screen of the state
+    static void waitFor(int state) {
+        waitUntil("state " + state, () -> BaseCanvas.state == state && (Integer) get("stateTick") > 512);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + what + ", state " + BaseCanvas.state);
+            }
+            pause(20);
+        }
+        pause(150);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static void key(int... codes) {
+        for (int code : codes) {
+            BaseCanvas.instance.keyPressed(code);
+            BaseCanvas.instance.keyReleased(code);
+            pause(200);
+        }
+    }
+
+    static void tap(int x, int y) {
+        BaseCanvas.instance.pointerPressed(x, y);
+        pause(150);
+        BaseCanvas.instance.pointerReleased(x, y);
+        pause(200);
+    }
+
+    static Object get(String field) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    // from the language list of a first run to the main menu, sound off
+    static void toMainMenu() {
+        key(FIRE);
+        waitFor(2);
+        key(FIRE);
+        waitFor(3);
+        key(FIRE);
+        waitFor(4);
+    }
+}

@@ -1,0 +1,101 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+// The frame, menus and texts as a player meets them, in one run of the game.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFlowTest extends GameDriver {
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    @Test
+    public void a_firstRunAsksLanguageThenSound() {
+        assertEquals(1, BaseCanvas.state);
+        key(DOWN, FIRE);
+        waitFor(2);
+        assertEquals("Spielen", TextUtil.getText(14));
+        key(FIRE);
+        waitFor(3);
+        assertFalse(BaseCanvas.isSoundOn());
+        key('5');
+        waitFor(4);
+    }
+
+    @Test
+    public void b_tapsSelectRowsAndSoftKeyIconsActOnce() {
+        tap(120, 146 + 16);
+        waitFor(6);
+        tap(16, 304);
+        waitFor(4);
+        tap(224, 304);
+        waitFor(12);
+        pause(300);
+        assertEquals(12, BaseCanvas.state);
+        key(LEFT_SOFT);
+        waitFor(4);
+    }
+
+    @Test
+    public void c_optionsSwitchSoundAndLanguageAndShowHelpAndAbout() {
+        key(DOWN, FIRE);
+        waitFor(6);
+        key(FIRE);
+        assertTrue(BaseCanvas.isSoundOn());
+        key(FIRE);
+        assertFalse(BaseCanvas.isSoundOn());
+        key(DOWN, FIRE);
+        waitFor(1);
+        key(FIRE);
+        waitFor(6);
+        assertEquals("Play", TextUtil.getText(14));
+        key(DOWN, DOWN, FIRE);
+        waitFor(7);
+        assertTrue(TextUtil.hasWrappedText());
+        key(LEFT_SOFT);
+        waitFor(6);
+        key(DOWN, DOWN, DOWN, FIRE);
+        waitFor(11);
+        key(LEFT_SOFT);
+        waitFor(6);
+        key(LEFT_SOFT);
+        waitFor(4);
+    }
+
+    @Test
+    public void d_anInterruptionDuringAQuestionOpensThePauseMenu() throws Exception {
+        key(FIRE);
+        waitFor(12);
+        key(FIRE);
+        waitFor(16);
+        key(FIRE);
+        waitFor(10);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        waitFor(8);
+        key(FIRE);
+        waitFor(10);
+        key(RIGHT_SOFT);
+        waitFor(8);
+        key(DOWN, FIRE);
+        waitFor(4);
+    }
+
+    @Test
+    public void e_exitAsksAndYesEndsTheGame() {
+        key(DOWN, DOWN, FIRE);
+        waitFor(14);
+        key(FIRE);
+        waitFor(4);
+        key(DOWN, DOWN, FIRE);
+        waitFor(14);
+        key(DOWN, FIRE);
+        waitUntil("launcher", () -> MIDletBridge.getMIDletContext().isLauncher());
+        assertEquals(-1, BaseCanvas.state);
+    }
+}

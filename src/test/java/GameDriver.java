@@ -14,7 +14,7 @@ public class GameDriver {
 
     // waits until the game shows the screen of the state
     static void waitFor(int state) {
-        waitUntil("state " + state, () -> BaseCanvas.state == state && (Integer) get("stateTick") > 512);
+        waitUntil("state " + state, () -> BaseCanvas.state == state && stateTick() > 512);
     }
 
     static void waitUntil(String what, BooleanSupplier condition) {
@@ -25,7 +25,7 @@ public class GameDriver {
             }
             pause(20);
         }
-        pause(150);
+        pause(70);
     }
 
     static void pause(long millis) {
@@ -36,11 +36,12 @@ public class GameDriver {
         }
     }
 
+    // each press and release, then the frame that handles them
     static void key(int... codes) {
         for (int code : codes) {
             BaseCanvas.instance.keyPressed(code);
             BaseCanvas.instance.keyReleased(code);
-            pause(200);
+            waitUntil("frame", () -> (Integer) get(BaseCanvas.class, "pressedActions") == 0);
         }
     }
 
@@ -48,17 +49,45 @@ public class GameDriver {
         BaseCanvas.instance.pointerPressed(x, y);
         pause(150);
         BaseCanvas.instance.pointerReleased(x, y);
-        pause(200);
+        waitUntil("frame", () -> !BaseCanvas.pointerReleased);
     }
 
     static Object get(String field) {
+        return get(GameScreen.class, field);
+    }
+
+    static Object get(Class<?> type, String field) {
         try {
-            Field f = GameScreen.class.getDeclaredField(field);
+            Field f = type.getDeclaredField(field);
             f.setAccessible(true);
             return f.get(null);
         } catch (ReflectiveOperationException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    static int stateTick() {
+        return (Integer) get("stateTick");
+    }
+
+    // stops the wheel and waits for the round's first question
+    static void stopWheel() {
+        waitFor(16);
+        key(FIRE);
+        waitFor(10);
+    }
+
+    // answers the question on screen and waits for the screen that follows the marked answer
+    static void answer(boolean right, int next) {
+        int choice = 0;
+        while (KeyPicker.matchesKey(GameScreen.shopItems[choice]) != right) {
+            choice++;
+        }
+        for (int i = 0; i < choice; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitUntil("state " + next, () -> !(Boolean) get("shopPending") && BaseCanvas.state == next && stateTick() > 512);
     }
 
     // from the language list of a first run to the main menu, sound off

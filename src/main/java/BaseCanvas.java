@@ -29,6 +29,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static boolean pointerPressed;
     public static boolean pointerReleased;
     public static boolean pointerDragged;
+    private static boolean pressSeen = true;
+    private static boolean releaseDeferred;
     private static byte[][] pack;
     static byte[][] soundPack;
     private final MIDlet owner;
@@ -70,9 +72,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             synchronized (this) {
                 drawFrame();
-                pressedActions = 0;
-                pointerReleased = false;
-                pointerDragged = false;
+                endFrame();
             }
             repaint();
             serviceRepaints();
@@ -85,6 +85,17 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         Sound.stopAll();
         owner.notifyDestroyed();
+    }
+
+    // keys and pointer events count for one frame; a tap released before any frame saw it is
+    // released in the next one
+    private static void endFrame() {
+        pressedActions = 0;
+        pointerDragged = false;
+        pointerReleased = releaseDeferred;
+        pointerPressed &= !releaseDeferred;
+        releaseDeferred = false;
+        pressSeen = true;
     }
 
     protected void paint(Graphics g) {
@@ -198,6 +209,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         pointerX = x;
         pointerY = y;
         pointerPressed = true;
+        pressSeen = false;
     }
 
     protected synchronized void pointerDragged(int x, int y) {
@@ -207,6 +219,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void pointerReleased(int x, int y) {
+        if (!pressSeen) {
+            releaseDeferred = true;
+            return;
+        }
         pointerX = x;
         pointerY = y;
         pointerPressed = false;

@@ -45,11 +45,11 @@ public class GameDriver {
         }
     }
 
+    // a tap quicker than a frame, then the frames that handle its press and its release
     static void tap(int x, int y) {
         BaseCanvas.instance.pointerPressed(x, y);
-        pause(150);
         BaseCanvas.instance.pointerReleased(x, y);
-        waitUntil("frame", () -> !BaseCanvas.pointerReleased);
+        waitUntil("frame", () -> !(Boolean) get(BaseCanvas.class, "releaseDeferred") && !BaseCanvas.pointerReleased);
     }
 
     static Object get(String field) {

@@ -18,6 +18,16 @@ public class QuizTest extends GameDriver {
         return new SaveStore(BaseCanvas.readStore("game_record"));
     }
 
+    // from the puzzle through the pause menu to the main menu, then Play
+    private static void pauseAndPlayAgain() {
+        key(RIGHT_SOFT);
+        waitFor(8);
+        key(DOWN, FIRE);
+        waitFor(4);
+        key(FIRE);
+        waitFor(12);
+    }
+
     @Test
     public void a_playOffersOnlyANewGameBeforeAnyWasStarted() {
         key(FIRE);
@@ -57,12 +67,7 @@ public class QuizTest extends GameDriver {
 
     @Test
     public void d_continueGoesBackToThePuzzle() {
-        key(RIGHT_SOFT);
-        waitFor(8);
-        key(DOWN, FIRE);
-        waitFor(4);
-        key(FIRE);
-        waitFor(12);
+        pauseAndPlayAgain();
         assertEquals(2, ListMenu.getItems((ListMenu) get("saveFrame")).length);
         key(FIRE);
         waitFor(13);
@@ -71,12 +76,7 @@ public class QuizTest extends GameDriver {
 
     @Test
     public void e_aNewGameAsksToConfirmThenStartsAfreshKeepingTheLanguage() {
-        key(RIGHT_SOFT);
-        waitFor(8);
-        key(DOWN, FIRE);
-        waitFor(4);
-        key(FIRE);
-        waitFor(12);
+        pauseAndPlayAgain();
         key(DOWN, FIRE);
         waitFor(15);
         key(FIRE);

@@ -71,10 +71,10 @@ public class Sound {
         }
     }
 
-    // frees the channels whose sound has ended
+    // frees the channels whose sound has ended: an ended player goes back to PREFETCHED
     public static void update() {
         for (int i = 0; i < channels.length; i++) {
-            if (channels[i] != null && channels[i].getState() != Player.STARTED) {
+            if (channels[i] != null && channels[i].getState() == Player.PREFETCHED) {
                 channels[i] = null;
             }
         }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,12 +47,22 @@ public class GameFlowTest extends GameDriver {
 
     @Test
     public void c_optionsSwitchSoundAndLanguageAndShowHelpAndAbout() {
+        // menu music on a player that, as MicroEmulator's, never reports STARTED
+        List<String> calls = new ArrayList<>();
+        ((Player[]) get(Sound.class, "sounds"))[1] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class<?>[] {Player.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    Class<?> type = method.getReturnType();
+                    return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
+                });
         key(DOWN, FIRE);
         waitFor(6);
         key(FIRE);
         assertTrue(BaseCanvas.isSoundOn());
+        assertTrue(calls.contains("start"));
         key(FIRE);
         assertFalse(BaseCanvas.isSoundOn());
+        assertTrue(calls.contains("stop"));
         key(DOWN, FIRE);
         waitFor(1);
         key(FIRE);

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import javax.microedition.media.Player;
 import org.junit.BeforeClass;
@@ -48,7 +49,7 @@ public class GameFlowTest extends GameDriver {
     @Test
     public void c_optionsSwitchSoundAndLanguageAndShowHelpAndAbout() {
         // menu music on a player that, as MicroEmulator's, never reports STARTED
-        List<String> calls = new ArrayList<>();
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
         ((Player[]) get(Sound.class, "sounds"))[1] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
                 new Class<?>[] {Player.class}, (proxy, method, args) -> {
                     calls.add(method.getName());

@@ -2014,12 +2014,16 @@ public class GameScreen extends BaseCanvas {
         if (bytes != null && bytes.length > 4) {
             recordScore = bytes[4];
         }
+        if (bytes != null && bytes.length > 5) {
+            selectedLevel = bytes[5];
+        }
     }
 
     private final static void saveRecord() {
         byte[] bytes = SaveStore.toBytes(saveStore);
-        byte[] extra = new byte[1];
+        byte[] extra = new byte[2];
         extra[0] = (byte) recordScore;
+        extra[1] = (byte) selectedLevel;
         BaseCanvas.writeStore("game_record", TextUtil.concatBytes(bytes, extra));
     }
 

@@ -56,6 +56,16 @@ public class GameDriver {
         return get(GameScreen.class, field);
     }
 
+    static void set(String field, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
     static Object get(Class<?> type, String field) {
         try {
             Field f = type.getDeclaredField(field);

@@ -20,9 +20,15 @@ public class GameFlowTest extends GameDriver {
     }
 
     @Test
-    public void a_firstRunAsksLanguageThenSound() {
+    public void a_firstRunAsksLanguageThenSoundAndARestartKeepsTheLanguage() {
         assertEquals(1, BaseCanvas.state);
         key(DOWN, FIRE);
+        waitFor(2);
+        assertEquals("Spielen", TextUtil.getText(14));
+        // a restart: the screen starts over from the intro with nothing read yet
+        set("saveStore", null);
+        set("selectedLevel", 0);
+        GameScreen.setState(0);
         waitFor(2);
         assertEquals("Spielen", TextUtil.getText(14));
         key(FIRE);

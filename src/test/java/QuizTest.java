@@ -53,12 +53,13 @@ public class QuizTest extends GameDriver {
     }
 
     @Test
-    public void c_theRecordKeepsFlagsAndScoreOnceThePuzzleIsReached() {
+    public void c_theRecordKeepsFlagsScoreAndLanguageOnceThePuzzleIsReached() {
         key(FIRE);
         waitFor(13);
         byte[] bytes = BaseCanvas.readStore("game_record");
-        assertEquals(5, bytes.length);
+        assertEquals(6, bytes.length);
         assertEquals(4, bytes[4]);
+        assertEquals(0, bytes[5]);
         SaveStore store = new SaveStore(bytes);
         assertEquals(1 | 4 | 16, SaveStore.getFlags(store, 0xFF));
         SaveStore.setFlag(store, 1 << 30);

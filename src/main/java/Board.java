@@ -125,8 +125,8 @@ public class Board {
     // it is dirty or a piece slides
     public void draw(Graphics g) {
         for (int i = 0; i < pieceCount; i++) {
-            pieces[i].update();
             dirty |= !pieces[i].isFinished() && pieces[i].kind == 2;
+            pieces[i].update();
         }
         if (dirty) {
             background.paint(g);

@@ -1,12 +1,17 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 // The grid's geometry and the piece rules that the puzzle rests on.
 public class BoardTest {
     // cells 48 wide with gaps of 2, a margin of 8, at (12, 37)
     private static Board board(int[] tiles) {
-        Board board = new Board(12, 37, 8, 8, new byte[4][4], 18, new Animation(3), 0, 2, 2, 48, 48);
+        return board(tiles, new Animation(3));
+    }
+
+    private static Board board(int[] tiles, Animation background) {
+        Board board = new Board(12, 37, 8, 8, new byte[4][4], 18, background, 0, 2, 2, 48, 48);
         for (int i = 0; i < 16; i++) {
             new Animation(2, board, i / 4, i % 4, tiles[i]);
         }
@@ -73,6 +78,24 @@ public class BoardTest {
         assertEquals(14, board.cells[3][3]);
         assertFalse(board.isInPlace(left));
         assertTrue(board.isInPlace(board.pieceAt(0, 1)));
+    }
+
+    @Test
+    public void everyFrameOfASlideRepaintsTheBoardUnderIt() {
+        int[] paints = {0};
+        Board board = board(solved(), new Animation(3) {
+            void paint(Graphics g) {
+                paints[0]++;
+            }
+        });
+        board.draw(null);
+        board.pieceAt(3, 2).play(3, 1);
+        for (int i = 0; i < 4; i++) {
+            board.draw(null);
+        }
+        assertEquals(5, paints[0]);
+        board.draw(null);
+        assertEquals(5, paints[0]);
     }
 
     @Test

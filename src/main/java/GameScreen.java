@@ -500,8 +500,8 @@ public class GameScreen extends BaseCanvas {
             case 17: {
                 TextUtil.setFont(1);
                 TextUtil.setClip(graphics, 0, 0, 240, 320);
-                TextUtil.drawText(TextUtil.format(TextUtil.format(TextUtil.getText(42), new StringBuffer().append("").append(recordScore).toString()),
-                        new StringBuffer().append("").append(recordScore).toString()), graphics, 240, 120, TextUtil.getFontHeight(), 17);
+                TextUtil.drawText(TextUtil.format(TextUtil.format(TextUtil.getText(42), "" + recordScore),
+                        "" + recordScore), graphics, 240, 120, TextUtil.getFontHeight(), 17);
                 String text = TextUtil.strings[15];
                 if (pointerEvents) {
                     text = TextUtil.strings[16];
@@ -539,7 +539,6 @@ public class GameScreen extends BaseCanvas {
                         layoutXY[1] = 106;
                         menuPosB[0] = layoutXY[0];
                         menuPosA[0] = layoutXY[0];
-                        Object ignored = null;
                     }
                 }
                 updateIntro();
@@ -789,12 +788,11 @@ public class GameScreen extends BaseCanvas {
     }
 
     private final static void restoreState() {
-        int resumeTick = 512;
         if (state == 6) {
             prevState = 4;
         }
         setState(prevState);
-        stateTick = resumeTick;
+        stateTick = 512;
     }
 
     // Releases what the current state holds before switching to the next one.
@@ -1028,7 +1026,6 @@ public class GameScreen extends BaseCanvas {
             recordImage = null;
         }
         BaseCanvas.closePack();
-        Object ignored = null;
         Sprite sprite = new Sprite();
         BaseCanvas.openPack("/1");
         sprite.load(readEntry(14), 0);
@@ -1233,7 +1230,6 @@ public class GameScreen extends BaseCanvas {
 
     private final static void resetAux() {
         finishFlag = false;
-        tempImage = null;
         tempImage = null;
         TextUtil.freeMemory();
     }
@@ -1491,7 +1487,6 @@ public class GameScreen extends BaseCanvas {
     private final static void initBonusPanel() {
         bonusChoice = 0;
         if (bonusAnim != null) return;
-        Object ignored = null;
         Sprite sprite = new Sprite();
         BaseCanvas.openPack("/1");
         sprite.load(BaseCanvas.readEntry(12), 0);
@@ -1612,12 +1607,8 @@ public class GameScreen extends BaseCanvas {
         }
         if (stage >= 40 && stage < 50) {
             BaseCanvas.openPack("/2");
-            int src = 0;
-            int dst = 0;
-            while (src < 17) {
-                boardImage.setImage(dst, BaseCanvas.readEntry(src));
-                src++;
-                dst++;
+            for (int tile = 0; tile < 17; tile++) {
+                boardImage.setImage(tile, BaseCanvas.readEntry(tile));
             }
             BaseCanvas.closePack();
             boardImage.setImageIndex(-1);

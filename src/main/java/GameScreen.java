@@ -281,22 +281,22 @@ public class GameScreen extends BaseCanvas {
     public void initKeys() {
         super.initKeys();
         resetKeyBindings();
-        bindKey(false, 49, 7);
-        bindKey(false, 50, 8);
-        bindKey(false, 51, 9);
-        bindKey(false, 52, 10);
-        bindKey(false, 53, 11);
-        bindKey(false, 54, 12);
-        bindKey(false, 55, 13);
-        bindKey(false, 56, 14);
-        bindKey(false, 57, 15);
-        bindKey(false, 35, 17);
-        bindKey(false, 42, 16);
-        bindKey(false, 1, 1);
-        bindKey(false, 6, 2);
-        bindKey(false, 2, 3);
-        bindKey(false, 5, 4);
-        bindKey(false, 8, 5);
+        bindKey(false, KEY_NUM1, 7);
+        bindKey(false, KEY_NUM2, 8);
+        bindKey(false, KEY_NUM3, 9);
+        bindKey(false, KEY_NUM4, 10);
+        bindKey(false, KEY_NUM5, 11);
+        bindKey(false, KEY_NUM6, 12);
+        bindKey(false, KEY_NUM7, 13);
+        bindKey(false, KEY_NUM8, 14);
+        bindKey(false, KEY_NUM9, 15);
+        bindKey(false, KEY_POUND, 17);
+        bindKey(false, KEY_STAR, 16);
+        bindKey(false, UP, 1);
+        bindKey(false, DOWN, 2);
+        bindKey(false, LEFT, 3);
+        bindKey(false, RIGHT, 4);
+        bindKey(false, FIRE, 5);
         bindKey(false, -6, 19);
         bindKey(false, -7, 18);
         BaseCanvas.setFrameRate(15);
@@ -309,23 +309,23 @@ public class GameScreen extends BaseCanvas {
         }
         try {
             switch (keyCode) {
-                case 35:
-                case 42:
-                case 48:
-                case 49:
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
+                case KEY_POUND:
+                case KEY_STAR:
+                case KEY_NUM0:
+                case KEY_NUM1:
+                case KEY_NUM2:
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
                     return keyCode;
                 default:
                     int gameAction = getGameAction(keyCode);
-                    if (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5
-                            || gameAction == 8) {
+                    if (gameAction == UP || gameAction == DOWN || gameAction == LEFT || gameAction == RIGHT
+                            || gameAction == FIRE) {
                         return gameAction;
                     }
                     return keyCode;

@@ -23,19 +23,19 @@ public class GameScreen extends BaseCanvas {
     private static int stageTimer;
     private static int returnState;
     private static Sprite[] spriteFrames;
-    private static Animation gameOverAnim;
-    private static boolean gameOverActive;
-    private static boolean gameOverDirty;
+    private static Animation splashAnim;
+    private static boolean splashActive;
+    private static boolean splashDirty;
     public static int selectedMenu;
     private static ListMenu menuFrameA;
     private static ListMenu menuFrameB;
     private static ListMenu levelMenuFrame;
     private static ListMenu optionsFrame;
-    private static ListMenu confirmFrame;
-    private static ListMenu saveFrame;
-    private static ListMenu exitFrame;
-    private static ListMenu helpFrame;
-    public static ListMenu shopFrame;
+    private static ListMenu pauseMenu;
+    private static ListMenu playMenu;
+    private static ListMenu newGameMenu;
+    private static ListMenu exitMenu;
+    public static ListMenu answerMenu;
     private static int[] layoutXY;
     private static int[] menuPosA;
     private static int[] menuPosB;
@@ -49,9 +49,9 @@ public class GameScreen extends BaseCanvas {
     private static final int[] hiddenIdx;
     private static final int[] hiddenRow;
     private static final int[] confirmIdx;
-    private static final int[] exitIdx;
-    public static int[] shopItems;
-    private static int selectedLevel;
+    private static final int[] newGameItems;
+    public static int[] answerItems;
+    private static int language;
     private static int screenWidth;
     public static int fontSize;
     private static final int halfWidth;
@@ -104,7 +104,7 @@ public class GameScreen extends BaseCanvas {
     public static boolean vibrateOn;
     private static int moveTimeoutMs;
     private static long moveStartMillis;
-    private static byte[] shopResults;
+    private static byte[] answerMarks;
     private static Sprite boardImage;
     private static int pieceX1;
     private static int pieceY1;
@@ -121,8 +121,8 @@ public class GameScreen extends BaseCanvas {
     private static String shopTitle;
     private static byte shopKind;
     private static int[] shopBox;
-    private static boolean buyRequested;
-    private static boolean canAfford;
+    private static boolean answerChosen;
+    private static boolean answerRight;
     private static boolean shopPending;
     private static boolean shopReady;
     private static int recordCount;
@@ -168,9 +168,9 @@ public class GameScreen extends BaseCanvas {
         stageTimer = 0;
         returnState = 0;
         spriteFrames = null;
-        gameOverAnim = null;
-        gameOverActive = false;
-        gameOverDirty = true;
+        splashAnim = null;
+        splashActive = false;
+        splashDirty = true;
         selectedMenu = 0;
         layoutXY = null;
         menuPosA = new int[]{30, 80};
@@ -185,9 +185,9 @@ public class GameScreen extends BaseCanvas {
         hiddenIdx = new int[]{28, 26};
         hiddenRow = new int[]{26};
         confirmIdx = new int[]{20, 19};
-        exitIdx = new int[]{20, 19};
-        shopItems = null;
-        selectedLevel = 0;
+        newGameItems = new int[]{20, 19};
+        answerItems = null;
+        language = 0;
         screenWidth = 240;
         fontSize = 10;
         halfWidth = screenWidth / 3;
@@ -240,7 +240,7 @@ public class GameScreen extends BaseCanvas {
         vibrateOn = false;
         moveTimeoutMs = 3000;
         moveStartMillis = 0L;
-        shopResults = new byte[9];
+        answerMarks = new byte[9];
         pieceX1 = 0;
         pieceY1 = 0;
         pieceX2 = 0;
@@ -256,8 +256,8 @@ public class GameScreen extends BaseCanvas {
         shopTitle = null;
         shopKind = 0;
         shopBox = null;
-        buyRequested = false;
-        canAfford = false;
+        answerChosen = false;
+        answerRight = false;
         recordCount = 0;
         recordBanner = null;
         recordAnim = null;
@@ -392,7 +392,7 @@ public class GameScreen extends BaseCanvas {
             if (!TextUtil.hasTextSet()) {
                 ensureRecord();
                 if (SaveStore.hasFlag(saveStore, 1)) {
-                    TextUtil.selectTextSet(selectedLevel);
+                    TextUtil.selectTextSet(language);
                 } else {
                     TextUtil.selectTextSet(0);
                 }
@@ -444,7 +444,7 @@ public class GameScreen extends BaseCanvas {
                 handleArrows(graphics, 0, -1);
                 break;
             case 3:
-                drawGameOver(graphics);
+                drawSplash(graphics);
                 break;
             case 4:
                 ListMenu.paint(levelMenuFrame, graphics);
@@ -459,20 +459,20 @@ public class GameScreen extends BaseCanvas {
                 break;
             case 8:
                 TextUtil.setClip(graphics, 0, 0, 240, 320);
-                ListMenu.paint(confirmFrame, graphics);
+                ListMenu.paint(pauseMenu, graphics);
                 break;
             case 9:
                 drawLoading(graphics, titleImage);
                 break;
             case 10:
-                drawShop();
+                drawQuiz();
                 handleArrows(graphics, -1, 2);
                 break;
             case 11:
-                drawTip(graphics);
+                drawAbout(graphics);
                 break;
             case 12:
-                ListMenu.paint(saveFrame, graphics);
+                ListMenu.paint(playMenu, graphics);
                 handleArrows(graphics, 0, 1);
                 break;
             case 13:
@@ -480,21 +480,21 @@ public class GameScreen extends BaseCanvas {
                 handleArrows(graphics, -1, 2);
                 break;
             case 14:
-                ListMenu.paint(helpFrame, graphics);
+                ListMenu.paint(exitMenu, graphics);
                 TextUtil.setFont(1);
                 TextUtil.setClip(graphics, 0, 0, 240, 320);
                 TextUtil.drawText(TextUtil.getText(33), graphics, 240, 120, TextUtil.getFontHeight(), 17);
                 handleArrows(graphics, 0, 1);
                 break;
             case 15:
-                ListMenu.paint(exitFrame, graphics);
+                ListMenu.paint(newGameMenu, graphics);
                 TextUtil.setFont(1);
                 TextUtil.setClip(graphics, 0, 0, 240, 320);
                 TextUtil.drawText(TextUtil.getText(34), graphics, 240, 120, TextUtil.getFontHeight(), 17);
                 handleArrows(graphics, 0, 1);
                 break;
             case 16:
-                drawBonusPanel();
+                drawWheel();
                 handleArrows(graphics, -1, 2);
                 break;
             case 17: {
@@ -578,7 +578,7 @@ public class GameScreen extends BaseCanvas {
                         ListMenu.paintBackground(menuFrameB, screenGraphics, 0);
                     }
                 }
-                updateGameOver();
+                updateSplash();
                 break;
             case 4:
                 if (stateTick == 0 || stateTick == 512) {
@@ -624,11 +624,11 @@ public class GameScreen extends BaseCanvas {
                         helpImage.load(BaseCanvas.readEntry(2), 0);
                         BaseCanvas.closePack();
                     }
-                    confirmFrame = new ListMenu(layoutXY, buttonIndices, 4, menuOrder, 3);
-                    ListMenu.setBackground(confirmFrame, helpImage);
-                    ListMenu.paintBackground(confirmFrame, screenGraphics, 0);
+                    pauseMenu = new ListMenu(layoutXY, buttonIndices, 4, menuOrder, 3);
+                    ListMenu.setBackground(pauseMenu, helpImage);
+                    ListMenu.paintBackground(pauseMenu, screenGraphics, 0);
                 }
-                ListMenu.handleInput(confirmFrame);
+                ListMenu.handleInput(pauseMenu);
                 break;
             case 9:
                 if (stateTick == 0 || stateTick == 512) {
@@ -639,7 +639,7 @@ public class GameScreen extends BaseCanvas {
             case 10:
                 if (stateTick == 0) {
                     stateTick = 513;
-                    startShop();
+                    startQuestion();
                     TextUtil.setClip(screenGraphics, 0, 0, 240, 320);
                     ListMenu.setBackground(levelMenuFrame, mapImage);
                     ListMenu.paintBackground(levelMenuFrame, screenGraphics, 1);
@@ -652,31 +652,31 @@ public class GameScreen extends BaseCanvas {
                     loadArrowImages();
                 }
                 handleInputs();
-                updateShop();
+                updateQuestion();
                 break;
             case 11:
                 if (stateTick == 0 || stateTick == 512) {
                     stateTick = 513;
-                    startTip();
+                    startAbout();
                     ListMenu.paintBackground(optionsFrame, screenGraphics, 0);
                 }
-                updateTip();
+                updateAbout();
                 break;
             case 12:
                 if (stateTick == 0 || stateTick == 512) {
                     stateTick = 513;
-                    shopResults = new byte[9];
+                    answerMarks = new byte[9];
                     ensureRecord();
                     int[] menuItems = hiddenIdx;
                     if (!SaveStore.hasFlag(saveStore, 4)) {
                         menuItems = hiddenRow;
                     }
-                    saveFrame = new ListMenu(layoutXY, menuItems, 4, menuOrder, 3);
-                    ListMenu.setBackground(saveFrame, backgroundImage);
-                    ListMenu.paintBackground(saveFrame, screenGraphics, 0);
+                    playMenu = new ListMenu(layoutXY, menuItems, 4, menuOrder, 3);
+                    ListMenu.setBackground(playMenu, backgroundImage);
+                    ListMenu.paintBackground(playMenu, screenGraphics, 0);
                     loadArrowImages();
                 }
-                ListMenu.handleInput(saveFrame);
+                ListMenu.handleInput(playMenu);
                 handleInputs();
                 break;
             case 13:
@@ -702,29 +702,29 @@ public class GameScreen extends BaseCanvas {
             case 14:
                 if (stateTick == 0 || stateTick == 512) {
                     stateTick = 513;
-                    helpFrame = new ListMenu(menuPosB, confirmIdx, 4, menuOrder, 3);
-                    ListMenu.setBackground(helpFrame, backgroundImage);
-                    ListMenu.paintBackground(helpFrame, screenGraphics, 0);
+                    exitMenu = new ListMenu(menuPosB, confirmIdx, 4, menuOrder, 3);
+                    ListMenu.setBackground(exitMenu, backgroundImage);
+                    ListMenu.paintBackground(exitMenu, screenGraphics, 0);
                     loadArrowImages();
                 }
-                ListMenu.handleInput(helpFrame);
+                ListMenu.handleInput(exitMenu);
                 handleInputs();
                 break;
             case 15:
                 if (stateTick == 0 || stateTick == 512) {
                     stateTick = 513;
-                    exitFrame = new ListMenu(menuPosB, exitIdx, 4, menuOrder, 3);
-                    ListMenu.setBackground(exitFrame, backgroundImage);
-                    ListMenu.paintBackground(exitFrame, screenGraphics, 0);
+                    newGameMenu = new ListMenu(menuPosB, newGameItems, 4, menuOrder, 3);
+                    ListMenu.setBackground(newGameMenu, backgroundImage);
+                    ListMenu.paintBackground(newGameMenu, screenGraphics, 0);
                     loadArrowImages();
                 }
-                ListMenu.handleInput(exitFrame);
+                ListMenu.handleInput(newGameMenu);
                 handleInputs();
                 break;
             case 16:
                 if (stateTick == 0) {
                     stateTick = 513;
-                    initBonusPanel();
+                    startWheel();
                     TextUtil.setClip(screenGraphics, 0, 0, 240, 320);
                     ListMenu.setBackground(levelMenuFrame, mapImage);
                     ListMenu.paintBackground(levelMenuFrame, screenGraphics, 1);
@@ -737,7 +737,7 @@ public class GameScreen extends BaseCanvas {
                     loadArrowImages();
                 }
                 handleInputs();
-                updateBonusPanel();
+                updateWheel();
                 break;
             case 17:
                 if (stateTick == 0 || stateTick == 512) {
@@ -745,7 +745,7 @@ public class GameScreen extends BaseCanvas {
                     ListMenu.setBackground(levelMenuFrame, backgroundImage);
                     ListMenu.paintBackground(levelMenuFrame, screenGraphics, 0);
                     TextUtil.startEffect(10, 0, 1);
-                    recordScore = countPurchased();
+                    recordScore = countRightAnswers();
                 }
                 if (!isFirePressed()) {
                     if (!isAnyKeyPressed()) {
@@ -781,7 +781,7 @@ public class GameScreen extends BaseCanvas {
     public final static void setState(int newState) {
         BaseCanvas.clearKeys();
         BaseCanvas.clearPointer();
-        enterState(newState);
+        leaveState(newState);
         stateTick = 0;
         prevState = state;
         state = newState;
@@ -796,7 +796,7 @@ public class GameScreen extends BaseCanvas {
     }
 
     // Releases what the current state holds before switching to the next one.
-    private final static void enterState(int next) {
+    private final static void leaveState(int next) {
         switch (state) {
             case 0: {
                 stopIntro();
@@ -809,7 +809,7 @@ public class GameScreen extends BaseCanvas {
                 int menu = 2;
                 ensureRecord();
                 if (SaveStore.hasFlag(saveStore, 1)) {
-                    TextUtil.selectTextSet(selectedLevel);
+                    TextUtil.selectTextSet(language);
                 } else {
                     resetRecord();
                     menu = 1;
@@ -818,15 +818,15 @@ public class GameScreen extends BaseCanvas {
                 break;
             }
             case 3:
-                stopGameOver();
+                stopSplash();
                 break;
             case 8:
                 if (next == 4 && prevState == 13) {
                     resetBoard();
                 }
                 if (next == 4 && (prevState == 16 || prevState == 10)) {
-                    clearShop();
-                    clearBonus();
+                    clearQuiz();
+                    clearWheel();
                 }
                 break;
             case 18:
@@ -847,7 +847,7 @@ public class GameScreen extends BaseCanvas {
         introAnim.setSprite(logo);
         introAnim.setPosition((240 - logo.getFrameWidth(0)) / 2, (320 - logo.getFrameHeight(0)) / 3);
         introAnim.play(0, 1);
-        TextUtil.selectTextSet(selectedLevel);
+        TextUtil.selectTextSet(language);
         introReady = true;
     }
 
@@ -939,7 +939,7 @@ public class GameScreen extends BaseCanvas {
             }
             String text = "Loading";
             TextUtil.setFont(1);
-            if (selectedLevel != -1) {
+            if (language != -1) {
                 text = TextUtil.getText(18);
             }
             TextUtil.drawText(text, graphics, 240, 120, 53, 17);
@@ -986,7 +986,7 @@ public class GameScreen extends BaseCanvas {
                     if (!TextUtil.isLoaded(3)) {
                         TextUtil.load(3);
                     }
-                    startGameOver();
+                    startSplash();
                     stageTimer += 20;
                 }
                 if (60 <= stageTimer && stageTimer < 100) {
@@ -1011,7 +1011,7 @@ public class GameScreen extends BaseCanvas {
         updateTransition();
     }
 
-    private final static void startGameOver() {
+    private final static void startSplash() {
         recordImage = new Sprite();
         BaseCanvas.openPack("/1");
         try {
@@ -1030,30 +1030,30 @@ public class GameScreen extends BaseCanvas {
         BaseCanvas.openPack("/1");
         sprite.load(readEntry(14), 0);
         closePack();
-        gameOverAnim = new Animation(6);
-        gameOverAnim.setSprite(sprite);
-        gameOverAnim.setPosition((240 - sprite.getFrameWidth(0)) / 2, (320 - sprite.getFrameHeight(0)) / 2);
-        gameOverAnim.setFrame(0);
+        splashAnim = new Animation(6);
+        splashAnim.setSprite(sprite);
+        splashAnim.setPosition((240 - sprite.getFrameWidth(0)) / 2, (320 - sprite.getFrameHeight(0)) / 2);
+        splashAnim.setFrame(0);
         TextUtil.startEffect(10, 0, 1);
-        gameOverActive = true;
-        gameOverDirty = true;
+        splashActive = true;
+        splashDirty = true;
     }
 
-    private final static void stopGameOver() {
-        gameOverActive = false;
-        gameOverAnim = null;
+    private final static void stopSplash() {
+        splashActive = false;
+        splashAnim = null;
         recordImage = null;
         TextUtil.freeMemory();
     }
 
-    private final static void drawGameOver(Graphics graphics) {
-        if (!gameOverActive) return;
+    private final static void drawSplash(Graphics graphics) {
+        if (!splashActive) return;
         TextUtil.setClip(graphics, 0, 0, 240, 320);
-        if (gameOverDirty) {
-            gameOverAnim.update();
-            gameOverAnim.draw();
+        if (splashDirty) {
+            splashAnim.update();
+            splashAnim.draw();
         }
-        gameOverDirty = true;
+        splashDirty = true;
         String text = TextUtil.strings[15];
         if (pointerEvents) {
             text = TextUtil.strings[16];
@@ -1061,8 +1061,8 @@ public class GameScreen extends BaseCanvas {
         TextUtil.drawString(graphics, text, 240, 120, getScreenHeight() - TextUtil.getLineHeight(0) / 8, 33);
     }
 
-    private final static void updateGameOver() {
-        if (!gameOverActive) return;
+    private final static void updateSplash() {
+        if (!splashActive) return;
         if (isFirePressed() || isAnyKeyPressed()) {
             setState(4);
             clearKeys();
@@ -1070,7 +1070,7 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public final static void onLevelMenuSelect() {
+    public final static void onMainMenuSelect() {
         switch (levelMenuFrame.selectedIndex) {
             case 0:
                 setState(12);
@@ -1085,11 +1085,11 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public final static void playTone(int sound, int volume) {
-        Sound.play(0, sound, volume, 100, 1);
+    public final static void playTone(int sound, int loops) {
+        Sound.play(0, sound, loops, 100, 1);
     }
 
-    public final static void onMenuSelect() {
+    public final static void onSoundSelect() {
         switch (menuFrameB.selectedIndex) {
             case 0:
                 BaseCanvas.setSoundOn(false);
@@ -1130,21 +1130,21 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public final static void startGameFromLevel() {
-        selectedLevel = menuFrameA.selectedIndex;
+    public final static void onLanguageSelect() {
+        language = menuFrameA.selectedIndex;
         SaveStore.setFlag(saveStore, 1);
         saveRecord();
-        TextUtil.selectTextSet(selectedLevel);
+        TextUtil.selectTextSet(language);
         if (prevState == 6) {
             setState(6);
         } else {
             setState(2);
         }
-        TextUtil.selectTextSet(selectedLevel);
+        TextUtil.selectTextSet(language);
     }
 
-    public final static void onHelpSelect() {
-        switch (confirmFrame.selectedIndex) {
+    public final static void onPauseSelect() {
+        switch (pauseMenu.selectedIndex) {
             case 0:
                 mapActive = false;
                 restoreState();
@@ -1156,11 +1156,11 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public final static void onSaveSelect() {
-        if (ListMenu.getItems(saveFrame) == hiddenRow) {
-            loadSaveOrStart();
+    public final static void onPlaySelect() {
+        if (ListMenu.getItems(playMenu) == hiddenRow) {
+            startOrConfirmNewGame();
         } else {
-            switch (saveFrame.selectedIndex) {
+            switch (playMenu.selectedIndex) {
                 case 0:
                     if (SaveStore.hasFlag(saveStore, 16)) {
                         setState(9);
@@ -1173,13 +1173,13 @@ public class GameScreen extends BaseCanvas {
                     setState(16);
                     break;
                 case 1:
-                    loadSaveOrStart();
+                    startOrConfirmNewGame();
                     break;
             }
         }
     }
 
-    private final static void loadSaveOrStart() {
+    private final static void startOrConfirmNewGame() {
         if (!SaveStore.hasFlag(saveStore, 4)) {
             SaveStore.setFlag(saveStore, 4);
             saveRecord();
@@ -1189,14 +1189,14 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public final static void onExitSelect() {
-        switch (exitFrame.selectedIndex) {
+    public final static void onNewGameSelect() {
+        switch (newGameMenu.selectedIndex) {
             case 0:
                 restoreState();
                 break;
             case 1:
                 retryFlag = false;
-                shopResults = new byte[9];
+                answerMarks = new byte[9];
                 resetRecord();
                 SaveStore.setFlag(saveStore, 4);
                 saveRecord();
@@ -1205,8 +1205,8 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public final static void onShopSelect() {
-        switch (helpFrame.selectedIndex) {
+    public final static void onExitSelect() {
+        switch (exitMenu.selectedIndex) {
             case 0:
                 restoreState();
                 break;
@@ -1216,12 +1216,12 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    public final static void onShopPrepare() {
-        buyRequested = true;
-        if (KeyPicker.matchesKey(shopItems[shopFrame.selectedIndex])) {
-            canAfford = true;
+    public final static void onAnswerSelect() {
+        answerChosen = true;
+        if (KeyPicker.isRightAnswer(answerItems[answerMenu.selectedIndex])) {
+            answerRight = true;
         } else {
-            canAfford = false;
+            answerRight = false;
         }
     }
 
@@ -1378,13 +1378,13 @@ public class GameScreen extends BaseCanvas {
                     setState(8);
                     break;
                 case 12:
-                    saveFrame.pendingSelect = true;
+                    playMenu.pendingSelect = true;
                     break;
                 case 14:
-                    helpFrame.pendingSelect = true;
+                    exitMenu.pendingSelect = true;
                     break;
                 case 15:
-                    exitFrame.pendingSelect = true;
+                    newGameMenu.pendingSelect = true;
                     break;
             }
             clearKeys();
@@ -1463,13 +1463,13 @@ public class GameScreen extends BaseCanvas {
         handleInputs();
     }
 
-    private final static void startTip() {
+    private final static void startAbout() {
         tipVisible = true;
         loadArrowImages();
         TextUtil.prepareWrappedText(TextUtil.getText(23), 192);
     }
 
-    private final static void drawTip(Graphics graphics) {
+    private final static void drawAbout(Graphics graphics) {
         if (!tipVisible) return;
         TextUtil.setFont(0);
         TextUtil.drawText(TextUtil.getText(22), graphics, 240, 120, 5, 17);
@@ -1479,12 +1479,12 @@ public class GameScreen extends BaseCanvas {
         handleArrows(graphics, 1, -1);
     }
 
-    private final static void updateTip() {
+    private final static void updateAbout() {
         if (!tipVisible) return;
         handleInputs();
     }
 
-    private final static void initBonusPanel() {
+    private final static void startWheel() {
         bonusChoice = 0;
         if (bonusAnim != null) return;
         Sprite sprite = new Sprite();
@@ -1510,7 +1510,7 @@ public class GameScreen extends BaseCanvas {
         bonusVisible = true;
     }
 
-    private final static void updateBonusPanel() {
+    private final static void updateWheel() {
         if (!bonusVisible || bonusDone && !bonusAnim.isFinished()) {
             clearKeys();
             clearPointer();
@@ -1536,7 +1536,7 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    private final static void drawBonusPanel() {
+    private final static void drawWheel() {
         if (!bonusVisible) return;
         if (!bonusDone) {
             ListMenu.paintBackground(levelMenuFrame, screenGraphics, 1);
@@ -1551,7 +1551,7 @@ public class GameScreen extends BaseCanvas {
         bonusIcon.draw(screenGraphics, bonusHover, bonusX, bonusY, 0);
     }
 
-    private final static void clearBonus() {
+    private final static void clearWheel() {
         bonusAnim = null;
         bonusBounds = null;
         bonusIcon = null;
@@ -1565,8 +1565,8 @@ public class GameScreen extends BaseCanvas {
     // Loads the puzzle step by step; each call handles one band of ten progress units.
     public final static void loadStage(int stage) {
         if (stage < 10) {
-            clearShop();
-            clearBonus();
+            clearQuiz();
+            clearWheel();
             SaveStore.setFlag(saveStore, 16);
             saveRecord();
             return;
@@ -1864,40 +1864,40 @@ public class GameScreen extends BaseCanvas {
         mapImage.draw(graphics, 1, 0, 0, 0);
     }
 
-    private final static void initShop() {
+    private final static void nextQuestion() {
         KeyPicker.setMode(shopKind);
         shopTitle = KeyPicker.getCurrentLabel();
-        computeShopLayout();
-        buyRequested = false;
+        loadQuestionBox();
+        answerChosen = false;
     }
 
-    private final static void drawShopTitle() {
+    private final static void drawQuestion() {
         recordBanner.draw(screenGraphics, 0, shopBox[0], shopBox[1], 0);
         TextUtil.setFont(3);
         TextUtil.drawText(shopTitle, screenGraphics, shopBox[2] - 20, 120, (shopBox[1] + shopBox[3] - layoutO) / 2, 3);
-        drawShopItems(shopItemsX, shopBox[3]);
+        drawMarks(shopItemsX, shopBox[3]);
     }
 
-    private final static void drawShopList(Graphics graphics) {
-        ListMenu.paint(shopFrame, graphics);
+    private final static void drawAnswers(Graphics graphics) {
+        ListMenu.paint(answerMenu, graphics);
     }
 
-    private final static void startShop() {
-        initShop();
-        shopItems = KeyPicker.getKeyCodes();
-        shopFrame = new ListMenu(menuPosA, shopItems, 4, menuOrder, 3);
+    private final static void startQuestion() {
+        nextQuestion();
+        answerItems = KeyPicker.getAnswers();
+        answerMenu = new ListMenu(menuPosA, answerItems, 4, menuOrder, 3);
         shopReady = true;
     }
 
-    private final static void updateShop() {
+    private final static void updateQuestion() {
         if (!shopReady || shopPending) return;
-        ListMenu.handleInput(shopFrame);
-        if (buyRequested) {
-            buyRequested = false;
-            if (canAfford) {
-                shopResults[recordCount] = 2;
+        ListMenu.handleInput(answerMenu);
+        if (answerChosen) {
+            answerChosen = false;
+            if (answerRight) {
+                answerMarks[recordCount] = 2;
             } else {
-                shopResults[recordCount] = 1;
+                answerMarks[recordCount] = 1;
             }
             shopPending = true;
             playTone(2, 1);
@@ -1905,25 +1905,25 @@ public class GameScreen extends BaseCanvas {
         }
     }
 
-    private final static void drawShop() {
+    private final static void drawQuiz() {
         if (!shopReady) return;
         TextUtil.setClip(screenGraphics, 0, 0, 240, 320);
-        drawShopTitle();
-        drawShopList(screenGraphics);
+        drawQuestion();
+        drawAnswers(screenGraphics);
     }
 
-    private final static void clearShop() {
+    private final static void clearQuiz() {
         KeyPicker.reset();
         recordAnim = null;
         recordBanner = null;
         shopTitle = null;
         shopBox = null;
         recordCount = 0;
-        shopResults = null;
+        answerMarks = null;
         shopReady = false;
     }
 
-    private final static void computeShopLayout() {
+    private final static void loadQuestionBox() {
         shopPending = false;
         if (recordBanner != null) return;
         recordBanner = new Sprite();
@@ -1947,11 +1947,11 @@ public class GameScreen extends BaseCanvas {
         menuPosA[1] = layoutS + layoutO;
     }
 
-    private final static void drawShopItems(int x, int y) {
+    private final static void drawMarks(int x, int y) {
         for (int i = 0; i < recordCount; i++) {
             if (shopPending && i == recordCount - 1) {
                 recordAnim.setPosition(x + i * (layoutP + layoutT), layoutS);
-                if (shopResults[i] == 1) {
+                if (answerMarks[i] == 1) {
                     recordAnim.play(0, 1);
                 } else {
                     recordAnim.play(1, 1);
@@ -1973,19 +1973,19 @@ public class GameScreen extends BaseCanvas {
                 }
                 continue;
             }
-            if (shopResults[i] == 1) {
+            if (answerMarks[i] == 1) {
                 recordBanner.draw(screenGraphics, 1, x + i * (layoutP + layoutT), layoutS, 0);
                 continue;
             }
-            if (shopResults[i] != 2) continue;
+            if (answerMarks[i] != 2) continue;
             recordBanner.draw(screenGraphics, 2, x + i * (layoutP + layoutT), layoutS, 0);
         }
     }
 
-    private final static int countPurchased() {
+    private final static int countRightAnswers() {
         int count = 0;
-        for (int i = 0; i < shopResults.length; i++) {
-            if (shopResults[i] == 2) {
+        for (int i = 0; i < answerMarks.length; i++) {
+            if (answerMarks[i] == 2) {
                 count++;
             }
         }
@@ -2006,7 +2006,7 @@ public class GameScreen extends BaseCanvas {
             recordScore = bytes[4];
         }
         if (bytes != null && bytes.length > 5) {
-            selectedLevel = bytes[5];
+            language = bytes[5];
         }
     }
 
@@ -2014,7 +2014,7 @@ public class GameScreen extends BaseCanvas {
         byte[] bytes = SaveStore.toBytes(saveStore);
         byte[] extra = new byte[2];
         extra[0] = (byte) recordScore;
-        extra[1] = (byte) selectedLevel;
+        extra[1] = (byte) language;
         BaseCanvas.writeStore("game_record", TextUtil.concatBytes(bytes, extra));
     }
 

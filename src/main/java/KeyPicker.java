@@ -55,15 +55,15 @@ public class KeyPicker implements KeyTable {
 
    }
 
-   public static final int keyBaseFor(int var0) {
+   public static final int firstAnswer(int var0) {
       return 133 + (var0 - 43) * 3;
    }
 
-   public static final int[] getKeyCodes() {
+   public static final int[] getAnswers() {
       int[] var0 = new int[3];
 
       for(int var1 = 0; var1 < 3; ++var1) {
-         var0[var1] = keyBaseFor(slots[slotIndex]) + var1;
+         var0[var1] = firstAnswer(slots[slotIndex]) + var1;
       }
 
       TextUtil.shuffle(var0);
@@ -74,7 +74,7 @@ public class KeyPicker implements KeyTable {
       return TextUtil.getText(slots[slotIndex]);
    }
 
-   public static final boolean matchesKey(int var0) {
-      return keyBaseFor(slots[slotIndex]) == var0;
+   public static final boolean isRightAnswer(int var0) {
+      return firstAnswer(slots[slotIndex]) == var0;
    }
 }

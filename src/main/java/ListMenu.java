@@ -158,7 +158,7 @@ public class ListMenu {
       this.rows = new Animation[this.itemCount];
       this.rowY = new int[this.visibleCount];
       this.labels = new String[this.itemCount];
-      if(var2 == GameScreen.shopItems) {
+      if(var2 == GameScreen.answerItems) {
          this.titleFont = 2;
          this.itemAnchor = 3;
       } else {
@@ -173,7 +173,7 @@ public class ListMenu {
             this.rowY[var7] = this.originY + var7 * this.rowStep;
          }
 
-         if(var2 == GameScreen.shopItems) {
+         if(var2 == GameScreen.answerItems) {
             this.labels[var7] = "" + (char)('A' + var7) + ". " + TextUtil.getText(var2[var7]);
          } else {
             this.labels[var7] = TextUtil.getText(var2[var7]);
@@ -294,31 +294,31 @@ public class ListMenu {
             var0.scrollDir = 0;
             switch(GameScreen.state) {
             case 1:
-               GameScreen.startGameFromLevel();
+               GameScreen.onLanguageSelect();
                break;
             case 2:
-               GameScreen.onMenuSelect();
+               GameScreen.onSoundSelect();
                break;
             case 4:
-               GameScreen.onLevelMenuSelect();
+               GameScreen.onMainMenuSelect();
                break;
             case 6:
                GameScreen.onOptionSelect();
                break;
             case 8:
-               GameScreen.onHelpSelect();
+               GameScreen.onPauseSelect();
                break;
             case 10:
-               GameScreen.onShopPrepare();
+               GameScreen.onAnswerSelect();
                break;
             case 12:
-               GameScreen.onSaveSelect();
+               GameScreen.onPlaySelect();
                break;
             case 14:
-               GameScreen.onShopSelect();
+               GameScreen.onExitSelect();
                break;
             case 15:
-               GameScreen.onExitSelect();
+               GameScreen.onNewGameSelect();
             }
 
             GameScreen.clearKeys();

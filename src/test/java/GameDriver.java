@@ -90,7 +90,7 @@ public class GameDriver {
     // answers the question on screen and waits for the screen that follows the marked answer
     static void answer(boolean right, int next) {
         int choice = 0;
-        while (KeyPicker.matchesKey(GameScreen.shopItems[choice]) != right) {
+        while (KeyPicker.isRightAnswer(GameScreen.answerItems[choice]) != right) {
             choice++;
         }
         for (int i = 0; i < choice; i++) {

@@ -27,7 +27,7 @@ public class GameFlowTest extends GameDriver {
         assertEquals("Spielen", TextUtil.getText(14));
         // a restart: the screen starts over from the intro with nothing read yet
         set("saveStore", null);
-        set("selectedLevel", 0);
+        set("language", 0);
         GameScreen.setState(0);
         waitFor(2);
         assertEquals("Spielen", TextUtil.getText(14));

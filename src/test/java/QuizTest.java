@@ -32,7 +32,7 @@ public class QuizTest extends GameDriver {
     public void a_playOffersOnlyANewGameBeforeAnyWasStarted() {
         key(FIRE);
         waitFor(12);
-        assertEquals(1, ListMenu.getItems((ListMenu) get("saveFrame")).length);
+        assertEquals(1, ListMenu.getItems((ListMenu) get("playMenu")).length);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class QuizTest extends GameDriver {
     @Test
     public void d_continueGoesBackToThePuzzle() {
         pauseAndPlayAgain();
-        assertEquals(2, ListMenu.getItems((ListMenu) get("saveFrame")).length);
+        assertEquals(2, ListMenu.getItems((ListMenu) get("playMenu")).length);
         key(FIRE);
         waitFor(13);
         assertEquals(4, get("recordScore"));

@@ -58,9 +58,7 @@ public class GameDriver {
 
     static void set(String field, Object value) {
         try {
-            Field f = GameScreen.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
+            field(GameScreen.class, field).set(null, value);
         } catch (ReflectiveOperationException ex) {
             throw new RuntimeException(ex);
         }
@@ -68,12 +66,16 @@ public class GameDriver {
 
     static Object get(Class<?> type, String field) {
         try {
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(type, field).get(null);
         } catch (ReflectiveOperationException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static int stateTick() {
